@@ -273,13 +273,13 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
     }
 
     /**
-     * Path and encoding come from SysConfig. A null MESSAGE_KEY throws IllegalArgumentException
+     * Path and encoding come from SysConfig. An empty MESSAGE_KEY throws IllegalArgumentException
      * before any lookup. A null encoding becomes UTF-8 in the two-argument call.
      */
     public InputStream getInputStreamConfig() {
         String path = SysConfig.MESSAGE_KEY;
         String encoding = SysConfig.MESSAGE_ENCODING;
-        Validate.notNull(path, "message.key can't be null");
+        Validate.notEmpty(path, "message.key can't be null");
         if (LOG.isDebugEnabled()) {
             LOG.debug("GetDbFilesValue.getInputStreamConfig called, path = [{}], encoding = [{}]", path, encoding);
         }

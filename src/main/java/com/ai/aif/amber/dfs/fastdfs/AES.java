@@ -39,7 +39,9 @@ public class AES implements ISecurity{
     private Key getKey(byte[] keyValue) throws Exception {
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
         //128-bit key seeded with the key bytes
-        kgen.init(128, new SecureRandom(keyValue));
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+        random.setSeed(keyValue);
+        kgen.init(128, random);
         Key key = kgen.generateKey();
         return key;
     }

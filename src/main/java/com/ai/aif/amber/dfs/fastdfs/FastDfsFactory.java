@@ -4,11 +4,13 @@ import com.ai.aif.amber.dfs.iterf.IDfsFactory;
 import com.ai.aif.amber.util.SysConfig;
 import com.google.common.io.Files;
 
+import java.io.File;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.csource.fastdfs.ClientGlobal;
@@ -175,7 +177,10 @@ public final class FastDfsFactory implements IDfsFactory  {
 				List<String> configList = getConfigList();
 				String configParams  = StringUtils.join(configList, IOUtils.LINE_SEPARATOR);
 				ins = IOUtils.toInputStream(configParams);
-				ClientGlobal.init(ins);
+				File conf = File.createTempFile("fdfs_client", ".conf");
+				conf.deleteOnExit();
+				FileUtils.copyInputStreamToFile(ins, conf);
+				ClientGlobal.init(conf.getAbsolutePath());
 				bInit = true;
 			} catch (Exception e) {
 				LOG.error("init fast dfs client config file error.", e);
