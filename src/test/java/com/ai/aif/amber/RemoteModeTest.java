@@ -99,8 +99,10 @@ public class RemoteModeTest {
         TestEnv.publish("listen-node", "listen.properties", "v=2");
         assertEquals("v=2", listener.next(10000));
         assertEquals("v=2", CacheMapManager.getCache("listen.properties"));
-        assertTrue(TestEnv.await(() -> !loader.getMachineInfo(base + "listen-node", SysConfig.APP_MID).isEmpty()));
-        Map<?, ?> state = new Gson().fromJson(loader.getMachineInfo(base + "listen-node", SysConfig.APP_MID), Map.class);
+        // the machine node is deleted and written again after each reload
+        String[] written = new String[1];
+        assertTrue(TestEnv.await(() -> !(written[0] = loader.getMachineInfo(base + "listen-node", SysConfig.APP_MID)).isEmpty()));
+        Map<?, ?> state = new Gson().fromJson(written[0], Map.class);
         assertEquals(true, state.get("ok"));
         assertFalse(((String) state.get("data")).isEmpty());
         assertFalse(((String) state.get("md5")).isEmpty());
