@@ -3,6 +3,7 @@ package com.ai.aif.amber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.aif.amber.core.GetFilesPathValue;
 import com.ai.aif.amber.core.GetRelationNode;
@@ -11,9 +12,15 @@ import com.ai.aif.amber.util.CacheMapManager;
 import com.ai.aif.amber.util.JedisUtil;
 import com.ai.aif.amber.util.SysConfig;
 
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,6 +74,40 @@ public class LocalModeTest {
     @Test
     public void messageFileIsNamedBySettings() throws Exception {
         assertEquals("greeting=hello", read(files.getInputStreamConfig()).trim());
+    }
+
+    /**
+     * SysConfig reads its settings once, so the library is loaded again, child first, with an
+     * amber.properties that has no message.key.
+     */
+    @Test
+    public void missingMessageKeyThrows() throws Exception {
+        File dir = Files.createTempDirectory("amber").toFile();
+        FileUtils.writeStringToFile(new File(dir, "amber.properties"),
+                "app.name=a\napp.version=1\napp.env=e\napp.zk_address=" + SysConfig.ZK_ADDRESS, "utf-8");
+        URL[] urls = {dir.toURI().toURL(), GetFilesPathValue.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader isolated = new URLClassLoader(urls, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : name.startsWith("com.ai.aif.amber.") ? findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+
+            @Override
+            public URL getResource(String name) {
+                URL own = findResource(name);
+                return own != null ? own : super.getResource(name);
+            }
+        }) {
+            Class<?> type = isolated.loadClass(GetFilesPathValue.class.getName());
+            Object instance = type.getMethod("getInstance").invoke(null);
+            type.getMethod("getInputStreamConfig").invoke(instance);
+            fail("message.key is missing");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause().toString(), e.getCause() instanceof IllegalArgumentException);
+        }
     }
 
     @Test
