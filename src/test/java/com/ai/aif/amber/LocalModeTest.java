@@ -13,12 +13,16 @@ import com.ai.aif.amber.util.JedisUtil;
 import com.ai.aif.amber.util.SysConfig;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -64,11 +68,23 @@ public class LocalModeTest {
     }
 
     @Test
-    public void propertiesComeFromCacheThenClasspath() {
+    public void propertiesComeFromCacheThenClasspath() throws Exception {
         assertEquals("demo", files.getPropertiesConfig("demo.properties").getProperty("name"));
         CacheMapManager.addCache("demo.properties", "name=cached");
         assertEquals("cached", files.getPropertiesConfig("demo.properties", "").getProperty("name"));
         assertTrue(files.getPropertiesConfig("missing.properties").isEmpty());
+
+        File jar = File.createTempFile("amber", ".jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("jarred.properties"));
+            out.write("name=jarred".getBytes("utf-8"));
+        }
+        try (URLClassLoader isolated = childFirst(jar.toURI().toURL())) {
+            Class<?> type = isolated.loadClass(GetFilesPathValue.class.getName());
+            Object instance = type.getMethod("getInstance").invoke(null);
+            Properties jarred = (Properties) type.getMethod("getPropertiesConfig", String.class).invoke(instance, "jarred.properties");
+            assertEquals("a file inside a jar", "jarred", jarred.getProperty("name"));
+        }
     }
 
     @Test
@@ -85,8 +101,22 @@ public class LocalModeTest {
         File dir = Files.createTempDirectory("amber").toFile();
         FileUtils.writeStringToFile(new File(dir, "amber.properties"),
                 "app.name=a\napp.version=1\napp.env=e\napp.zk_address=" + SysConfig.ZK_ADDRESS, "utf-8");
-        URL[] urls = {dir.toURI().toURL(), GetFilesPathValue.class.getProtectionDomain().getCodeSource().getLocation()};
-        try (URLClassLoader isolated = new URLClassLoader(urls, getClass().getClassLoader()) {
+        try (URLClassLoader isolated = childFirst(dir.toURI().toURL())) {
+            Class<?> type = isolated.loadClass(GetFilesPathValue.class.getName());
+            Object instance = type.getMethod("getInstance").invoke(null);
+            type.getMethod("getInputStreamConfig").invoke(instance);
+            fail("message.key is missing");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause().toString(), e.getCause() instanceof IllegalArgumentException);
+        }
+    }
+
+    /**
+     * Loads the library again, child first, with the given folder or jar ahead of the classpath.
+     */
+    private URLClassLoader childFirst(URL first) {
+        URL[] urls = {first, GetFilesPathValue.class.getProtectionDomain().getCodeSource().getLocation()};
+        return new URLClassLoader(urls, getClass().getClassLoader()) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 synchronized (getClassLoadingLock(name)) {
@@ -100,14 +130,7 @@ public class LocalModeTest {
                 URL own = findResource(name);
                 return own != null ? own : super.getResource(name);
             }
-        }) {
-            Class<?> type = isolated.loadClass(GetFilesPathValue.class.getName());
-            Object instance = type.getMethod("getInstance").invoke(null);
-            type.getMethod("getInputStreamConfig").invoke(instance);
-            fail("message.key is missing");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause().toString(), e.getCause() instanceof IllegalArgumentException);
-        }
+        };
     }
 
     @Test

@@ -7,10 +7,9 @@ import com.ai.aif.amber.util.PropertyLoadUtil;
 import com.ai.aif.amber.util.SysConfig;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -119,7 +118,12 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     is = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
                 }
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug("getInputStreamConfig, 本地模式, config = {}", IOUtils.toString(is));
+                    // The log reads the stream to its end, so the caller gets a new stream over
+                    // the same bytes.
+                    byte[] config = IOUtils.toByteArray(is);
+                    is.close();
+                    is = new ByteArrayInputStream(config);
+                    LOG.debug("getInputStreamConfig, 本地模式, config = {}", new String(config, "utf-8"));
                 }
             } else {
                 if (LOG.isInfoEnabled()) {
@@ -130,7 +134,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                 String configData = getStringConfig(path);
                 is = new ByteArrayInputStream(configData.getBytes(encoding));
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug("getInputStreamConfig, 生产模式, config = {}", IOUtils.toString(is));
+                    LOG.debug("getInputStreamConfig, 生产模式, config = {}", configData);
                 }
             }
         } catch (Exception e) {
@@ -177,28 +181,27 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     InputStream is = null;
                     try {
                         is = new ByteArrayInputStream(cachedConfig.getBytes("utf-8"));
-                        // Load errors are swallowed and leave the properties empty. Closing a
+                        // A load error is handed to the outer catch, which logs it. Closing a
                         // ByteArrayInputStream has no effect, so skipping the close on success
                         // holds nothing open.
                         properties.load(is);
                     } catch (Exception ex) {
                         IOUtils.closeQuietly(is);
+                        throw ex;
                     }
                 } else {
                     if (LOG.isInfoEnabled()) {
                         LOG.info("从文件加载配置");
                     }
-                    FileReader fr = null;
+                    InputStreamReader fr = null;
                     try {
                         // The leading slash resolves the path from the classpath root rather than
                         // this class's package.
                         URL resource = getClass().getResource("/" + path);
                         if (resource != null) {
-                            // The URL file part is percent-encoded, for example a space as %20, so
-                            // it is decoded before opening. A resource inside a jar gives a path
-                            // FileReader cannot open; the exception is swallowed and the result is
-                            // empty properties.
-                            fr = new FileReader(URLDecoder.decode(resource.getFile(), "utf-8"));
+                            // Read through the URL, so a resource inside a jar opens too. A read
+                            // error is handed to the outer catch, which logs it.
+                            fr = new InputStreamReader(resource.openStream());
                             properties = PropertyLoadUtil.getPropertiesByPro(fr);
                             fr.close();
                             // Clearing the reader after closing keeps the catch from closing it a
@@ -207,6 +210,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                         }
                     } catch (Exception ex) {
                         IOUtils.closeQuietly(fr);
+                        throw ex;
                     }
                 }
                 if (LOG.isDebugEnabled()) {
@@ -226,6 +230,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
                     ins = null;
                 } catch (Exception ex) {
                     IOUtils.closeQuietly(ins);
+                    throw ex;
                 }
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("getPropertiesConfig, 本地模式, config = {}", properties);

@@ -1,7 +1,7 @@
 package com.ai.aif.amber.util;
 
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.Properties;
 
 /**
@@ -12,7 +12,7 @@ public final class PropertyLoadUtil {
 	private PropertyLoadUtil() {
 	}
 
-	public static Properties getPropertiesByPro(FileReader reader) throws IOException {
+	public static Properties getPropertiesByPro(Reader reader) throws IOException {
 		Properties properties = new Properties();
 		properties.load(reader);
 		return properties;
