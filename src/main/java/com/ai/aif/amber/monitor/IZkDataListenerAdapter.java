@@ -75,15 +75,16 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 					String dfsId = data.substring(14);
 					byte[] configData = DfsFactory.getInstance().doDownload(dfsId, null, null);
 					CacheMapManager.addCache(filePath, new String(configData,"utf-8"));
+					newDataSign = EncryptionUtil.md5(new String(configData,"utf-8"));// the sign is of the content, as addListener stores it
 					ins = new ByteArrayInputStream(configData);
 				}
 				listener.reload(ins);
+				oldDataSign=newDataSign;
 			} catch (Exception ex) {
 				LOG.error("\u8c03\u7528\u4e1a\u52a1\u56de\u8c03\u7c7b\u5931\u8d25", ex);
 			} finally {
 				IOUtils.closeQuietly(ins);
 			}
-        	oldDataSign=newDataSign;
         }
         if(LOG.isDebugEnabled()){
             Long endTime = System.currentTimeMillis();

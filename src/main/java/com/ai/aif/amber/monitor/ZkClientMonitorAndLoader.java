@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * path and the adapter registered for it.
  */
 public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfMonitor {
-    private static ZkClientMonitorAndLoader instance;
+    private static volatile ZkClientMonitorAndLoader instance;
     private final static Logger LOG = LoggerFactory.getLogger(ZkClientMonitorAndLoader.class);
 
     private Map<IAmbUpListener, String> listenersRecord = new ConcurrentHashMap<IAmbUpListener, String>();

@@ -42,6 +42,7 @@ public final class FastDfsFactory implements IDfsFactory  {
        if(null == instance){
            instance = new FastDfsFactory();
        }
+       instance.init();
        return instance;
     }
     
