@@ -56,7 +56,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
         if(LOG.isDebugEnabled()){
             LOG.debug("ZkDataListenerAdapter.nodeChanged called, \u6ce8\u518c\u8def\u5f84 = [{}], \u6570\u636e = [{}]", nodeData.getPath(), data);
         }
-        String newDataSign = EncryptionUtil.md5(String.valueOf(data).substring(14));
+        String newDataSign = EncryptionUtil.md5(data.substring(SysConfig.LEFT_TRIM_SIZE));
         if (StringUtils.isEmpty(distPath)) {
         	LOG.info("\u5f53\u524d\u670d\u52a1\u5668\u6ca1\u6709\u76d1\u542c\u914d\u7f6e, \u76d1\u542c\u8def\u5f84 = [{}]", distPath);
         	return;
@@ -68,11 +68,11 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 			InputStream ins = null;
 			try {
 				if (dataPath.endsWith("relationinfo")) {// the node holds the config itself after a 14-character header
-					String configData = data.substring(14);
+					String configData = data.substring(SysConfig.LEFT_TRIM_SIZE);
 					CacheMapManager.addCache(filePath, configData);
 					ins = new ByteArrayInputStream(configData.getBytes("utf-8"));
 				} else {// the node holds a DFS id after a 14-character header
-					String dfsId = data.substring(14);
+					String dfsId = data.substring(SysConfig.LEFT_TRIM_SIZE);
 					byte[] configData = DfsFactory.getInstance().doDownload(dfsId, null, null);
 					CacheMapManager.addCache(filePath, new String(configData,"utf-8"));
 					newDataSign = EncryptionUtil.md5(new String(configData,"utf-8"));// the sign is of the content, as addListener stores it

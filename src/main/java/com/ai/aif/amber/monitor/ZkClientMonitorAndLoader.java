@@ -103,12 +103,12 @@ public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfM
             // The relationinfo node holds its content inline after the 14-character version
             // prefix, so no DFS download is made. A value shorter than 14 characters makes
             // substring throw.
-            configVal = new String(data, "utf-8").substring(14);
+            configVal = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
         }
         else {
             // For other files, the text after the prefix is a DFS file ID. For example, a
             // 20-character node value gives a 6-character ID.
-            String dfsId = new String(data, "utf-8").substring(14);
+            String dfsId = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
             byte[] configData = DfsFactory.getInstance().doDownload(dfsId, null, null);
             configVal = new String(configData, "utf-8");
         }
@@ -143,8 +143,8 @@ public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfM
             }
 
             // 前14位为版本号, 之后为文件ID
-            if (StringUtils.isNotEmpty(dfsId) && dfsId.length() > 14) {
-                dfsId = dfsId.substring(14, dfsId.length());
+            if (StringUtils.isNotEmpty(dfsId) && dfsId.length() > SysConfig.LEFT_TRIM_SIZE) {
+                dfsId = dfsId.substring(SysConfig.LEFT_TRIM_SIZE, dfsId.length());
             }
             else{
             	dfsId = "";
