@@ -190,7 +190,7 @@ public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfM
      */
     public boolean isConfigUpdated(String distPath) {
         try {
-            String selectedMachine = new StringBuilder().append(PathCreator.getConfigPath()).append(distPath).append("/").append("selectedmachine").toString();
+            String selectedMachine = PathCreator.getConfigPath() + distPath + "/selectedmachine";
             // With no selectedmachine node, every instance takes the update.
             if (!client.isPathExist(selectedMachine)) {
                 return true;

@@ -3,7 +3,6 @@ package com.ai.aif.amber.util;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +30,7 @@ public final class JsonToList {
             Gson gson = new Gson();
             // The anonymous TypeToken subclass keeps the generic type. JSON numbers become Double
             // in the maps.
-            list = gson.fromJson(jsonString, (Type) new TypeToken<List<Map<String, Object>>>() {
+            list = gson.fromJson(jsonString, new TypeToken<List<Map<String, Object>>>() {
             }.getType());
         } catch (Exception e) {
             LOG.error("JsonToList.jsonToListKeyMaps 异常", e);

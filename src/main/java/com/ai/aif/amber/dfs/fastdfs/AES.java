@@ -42,8 +42,7 @@ public class AES implements ISecurity{
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         random.setSeed(keyValue);
         kgen.init(128, random);
-        Key key = kgen.generateKey();
-        return key;
+        return kgen.generateKey();
     }
     
 	@Override
