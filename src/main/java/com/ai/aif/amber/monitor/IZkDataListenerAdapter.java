@@ -133,8 +133,8 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 					}
 				}
 			}
-			String tempAddMacIn = ZkClientMonitorAndLoader.getInstance().addMachineInfo(basePath + distPath, SysConfig.APP_MID, gson.toJson(bean));
-			if ("1".equals(tempAddMacIn)) {
+			String addResult = ZkClientMonitorAndLoader.getInstance().addMachineInfo(basePath + distPath, SysConfig.APP_MID, gson.toJson(bean));
+			if ("1".equals(addResult)) {
 		           if (LOG.isInfoEnabled()) {
 		               LOG.info("注册监听成功，回写客户端成功, ==> {}", filePath);
 		           }

@@ -162,8 +162,8 @@ public final class SysConfig {
 		}
 
 		// 在环境变量中，_转成点了. 系统属性中还是用了.
-		String key2 = key.replaceFirst("[.]" , "_"); // 第一个.改成了_
-		String envConfig = System.getenv(key2);
+		String envKey = key.replaceFirst("[.]" , "_"); // 第一个.改成了_
+		String envConfig = System.getenv(envKey);
 		if (StringUtils.isNotEmpty(envConfig)) {
 			return envConfig;
 		}
